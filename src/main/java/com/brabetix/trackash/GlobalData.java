@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -40,6 +41,17 @@ public class GlobalData extends Application {
 	public GlobalData(Context context) {
 		this.context = context;
 
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The server is a setting (res/values/settings.xml).
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getString(R.string.parse_app_id))
+				.clientKey(getString(R.string.parse_client_key))
+				.server(getString(R.string.parse_server_url))
+				.build());
 	}
 
 	/**

@@ -155,7 +155,7 @@ public class Timeline_DataSource {
 		if (!objId.equals("0")) {
 			if (networkAvailable) {
 				ParseQuery query = new ParseQuery("Transactions");
-				query.getInBackground(objId, new GetCallback() {
+				query.getInBackground(objId, new GetCallback<ParseObject>() {
 					@Override
 					public void done(ParseObject currTrans, ParseException e) {
 						if (e == null) {
