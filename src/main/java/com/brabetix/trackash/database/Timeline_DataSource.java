@@ -406,7 +406,7 @@ public class Timeline_DataSource {
 			MainPagerAdapter.burns_indicator = date + "-" + getMonth(month) + "-" + year; // it contains
 																		// the date
 			selectQuery = "account = ? AND (time like  ?)";
-			transactionCursor = database.query("timeline", allTimelineColumns, selectQuery, new String[] { String.valueOf(MainActivity.currentAccount), year + "/" + month + "/" + date + "%" }, null, null, "time DESC");
+			transactionCursor = database.query("timeline", allTimelineColumns, selectQuery, new String[] { String.valueOf(MainActivity.currentAccount), year + "/" + getMonth(month) + "/" + date + "%" }, null, null, "time DESC");
 			break;
 
 		case 4: // search by query
