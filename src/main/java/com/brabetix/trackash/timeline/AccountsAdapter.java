@@ -78,6 +78,7 @@ public class AccountsAdapter extends BaseAdapter implements
 
 								// When the helper refuses, nothing is deleted. The toast text ties
 								// this to not removing every account.
+								helper.open();
 								if (helper.delAccPossible()) {
 
 									dataSource.open();
@@ -97,7 +98,6 @@ public class AccountsAdapter extends BaseAdapter implements
 									}
 									dataSource.close();
 
-									helper.open();
 									helper.deleteAccount(accounts.get(position));
 
 									helper.close();
