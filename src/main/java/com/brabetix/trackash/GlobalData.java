@@ -437,7 +437,7 @@ public class GlobalData extends Application {
 
 							Log.e("Categories",Timeline_DataSource.convertStringToArrayWithHash(category).toString());
 
-							dataSource.editTransaction(description,Timeline_DataSource.convertStringToArrayWithHash(category), amount, loc, geoloc, "1", "false", MainActivity.currentAccount, dateValue, type, future,newId,false,true,transaction.getObjectId());
+							dataSource.editTransaction(description,Timeline_DataSource.convertStringToArrayWithHash(category), amount, loc, geoloc, "1", recurring, MainActivity.currentAccount, dateValue, type, future,newId,false,true,transaction.getObjectId());
 							dataSource.close();
 
 							// modification is done, add this device to the dirty bits or reset them to "0"
