@@ -67,7 +67,8 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 	Long id;
 	ImageButton getLocations;
 	private static final String LOG_TAG = "Trackash";
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place/search/json";
+	// a setting: the system property "trackash.places" points it elsewhere
+	private static final String PLACES_API_BASE = System.getProperty("trackash.places", "https://maps.googleapis.com/maps/api/place/search/json");
 	private static final String API_KEY = "YOUR_PLACES_API_KEY";
 	
 	ImageButton recurring_button;
@@ -141,11 +142,6 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		recurring_text.setText(writeText);
 		lat = trans.lat;
 		lng = trans.lng;
-		// The pair (90, 0) means there is no location, and no places lookup is made. lat and lng
-		// are unboxed for this comparison, so a null value throws.
-		if(lat != 90 || lng != 0){
-			getPlaces();
-		}
 		type = trans.getType();
 		id = trans.getId();
 		final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
@@ -283,6 +279,12 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		excludeTypes.add("general_contractor");
 		excludeTypes.add("meal_takeaway");
 		excludeTypes.add("meal_delivery");
+		// The lookup starts once excludeTypes is filled, since its thread reads that list.
+		// The pair (90, 0) means there is no location, and no places lookup is made. lat and lng
+		// are unboxed for this comparison, so a null value throws.
+		if(lat != 90 || lng != 0){
+			getPlaces();
+		}
 	}
 	
 

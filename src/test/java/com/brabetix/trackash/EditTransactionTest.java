@@ -125,6 +125,34 @@ public class EditTransactionTest extends AppTestBase {
 		assertEquals("dinner 20.5 #food|taxi 30 #travel|", MainActivityTest.descriptions(main.get()));
 	}
 
+	@Test
+	public void nearbyPlacesSetLocationAndHashtags() throws Exception {
+		MainActivityTest.seed(new String[][] { { "Cash", "shoes 80", "2026/12/01 12:00", "80", "expense", "", "31.2304,121.4737" },
+				{ "Cash", "home 1", "2026/11/01 12:00", "1", "expense" } });
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		final EditTransaction edit = openRow(0);
+		waitFor(() -> edit.findViewById(R.id.getLocations).getVisibility() == View.VISIBLE);
+		assertEquals(4, edit.resultList.size());
+
+		click(edit.findViewById(R.id.getLocations));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals("Red Heel Shoe House", text(edit, R.id.location));
+		assertEquals("shoes 80\n[#shoe_store]", text(edit, R.id.desc));
+		click(edit.findViewById(R.id.getLocations));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals("Morning Kettle Cafe", text(edit, R.id.location));
+		assertEquals("shoes 80\n[#cafe, #food]", text(edit, R.id.desc));
+		assertEquals(31.2311, edit.lat, 1e-4);
+		assertEquals(121.4730, edit.lng, 1e-4);
+
+		// no location: no request, no button
+		final EditTransaction none = openRow(1);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, none.resultList);
+		assertEquals(View.GONE, none.findViewById(R.id.getLocations).getVisibility());
+	}
+
 	static void pickDate(EditTransaction edit, int year, int month, int day) {
 		click(edit.findViewById(R.id.dateDisplay));
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
