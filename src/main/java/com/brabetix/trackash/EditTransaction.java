@@ -292,7 +292,7 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 	public void makePref(String addObjectId){
 		// Deleted object ids build up as one comma-separated string. "empty" marks that nothing is
 		// stored yet, so adding "a1" and then "b2" gives "a1,b2".
-		SharedPreferences myPrefs = this.getSharedPreferences("DeletedTransactions", Context.MODE_WORLD_READABLE);
+		SharedPreferences myPrefs = this.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
 		
 		
 		String currentList = myPrefs.getString("objectIds", "empty");

@@ -229,7 +229,7 @@ public class GlobalData extends Application {
 					}
 					catch (Exception e1) {
 						e1.printStackTrace();	
-						Log.d("Error during uploading", e1.getMessage());
+						Log.d("Error during uploading", e1 + "");
 					}
 
 				}
@@ -301,6 +301,11 @@ public class GlobalData extends Application {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> results, ParseException e) {
+				// On a query error results is null.
+				if (e != null) {
+					e.printStackTrace();
+					return;
+				}
 				for (ParseObject object : results) {
 					Log.v("Deleted account ID",object.getObjectId());
 					object.deleteInBackground();
@@ -346,6 +351,8 @@ public class GlobalData extends Application {
 				deleteAccountNetAvailable(eachAccount);
 				Log.d("delete account details", eachAccount);
 			}
+			// the queued names are handed on, so the queue is emptied
+			MainActivity.mainActivityContext.getSharedPreferences("delete accounts",Context.MODE_PRIVATE).edit().remove("account").commit();
 		}
 
 	}

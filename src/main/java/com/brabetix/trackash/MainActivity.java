@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 		GlobalData sync = new GlobalData(this);
 		sync.uploadDatanotUploaded();
 		sync.updateModifiedData();
-		SharedPreferences deleted = getSharedPreferences("DeletedTransactions", MODE_WORLD_READABLE);
+		SharedPreferences deleted = getSharedPreferences("DeletedTransactions", MODE_PRIVATE);
 		String objectIds = deleted.getString("objectIds", "empty");
 		if (!objectIds.equals("empty"))
 			sync.updateDeletedData(new ArrayList<String>(Arrays.asList(objectIds.split(","))));

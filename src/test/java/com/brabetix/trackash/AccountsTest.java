@@ -1,10 +1,12 @@
 package com.brabetix.trackash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -25,13 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends AppTestBase {
 
-	/** Opens the accounts entry of the options menu and confirms the delete of account i. */
-	static void deleteAccount(MainActivity main, int i) {
+	/** Opens the accounts entry of the options menu, confirms the delete of account i; returns the list. */
+	static ListView deleteAccount(MainActivity main, int i) {
 		shadowOf(main).clickMenuItem(0);
 		ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Cash", ((TextView) accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.AccName)).getText().toString());
 		click(accounts.getAdapter().getView(i, null, accounts).findViewById(R.id.deleteAcc));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		return accounts;
 	}
 
 	static ArrayList<String> accounts() {
@@ -86,12 +91,35 @@ public class AccountsTest extends AppTestBase {
 		MainActivityTest.seed(MainActivityTest.ROWS);
 		UserLogin.isNetworkAvailable = true;
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		deleteAccount(main, 1);
+		ListView list = deleteAccount(main, 1);
 
 		assertEquals("[Cash]", accounts().toString());
+		assertEquals(1, list.getAdapter().getCount());
 		waitFor(() -> main.isFinishing());
 		assertRestarted(main);
 		final ParseQuery<ParseObject> left = ParseQuery.getQuery("Accounts").whereEqualTo("user", ParseUser.getCurrentUser());
 		waitFor(() -> left.count() == 0);
+	}
+
+	@Test
+	public void onlineDeleteOutlivesAFailedServerQuery() throws Exception {
+		signUp();
+		// the server ends the session that the app still holds, so the account query fails
+		Context app = RuntimeEnvironment.getApplication();
+		HttpURLConnection logout = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "logout").openConnection();
+		logout.setRequestMethod("POST");
+		logout.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
+		logout.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key));
+		logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+		assertEquals(200, logout.getResponseCode());
+		MainActivityTest.seed(MainActivityTest.ROWS);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		UserLogin.isNetworkAvailable = true;
+		deleteAccount(main, 1);
+
+		long until = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals("[Cash]", accounts().toString());
+		assertFalse(main.isFinishing());
 	}
 }

@@ -83,12 +83,13 @@ public class DataSourceTest extends AppTestBase {
 		add("daily", "", "", "Cash", "2026/01/05 08:00", "1");
 		add("weekly", "", "", "Cash", "2026/12/10 08:00", "7");
 		add("weekly other", "", "", "Cash", "2026/12/11 08:00", "7");
+		add("weekly 3 weeks", "", "", "Cash", "2026/11/26 08:00", "7");
 		add("monthly", "", "", "Cash", "2026/11/17 08:00", "30");
 		add("yearly", "", "", "Cash", "2025/12/17 08:00", "360");
 		add("yearly other month", "", "", "Cash", "2025/11/17 08:00", "360");
 		add("once", "", "", "Cash", "2026/12/17 08:00", "0");
 		List<Timeline> due = data.getRecurringTransactionsForToday(new GregorianCalendar(2026, 11, 17).getTime());
-		assertEquals(Arrays.asList("daily", "monthly", "weekly", "yearly"), sorted(new ArrayList<String>(
+		assertEquals(Arrays.asList("daily", "monthly", "weekly", "weekly 3 weeks", "yearly"), sorted(new ArrayList<String>(
 				Arrays.asList(descriptions(due).split("\\|")))));
 	}
 

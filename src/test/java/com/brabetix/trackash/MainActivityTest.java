@@ -41,7 +41,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	static final String[][] ROWS = {
-			{ "Cash", "coffee 3.5 #food", "2025/11/20 08:15", "3.5", "expense" },
+			{ "Cash", "coffee 3.5 #food", "2025/11/20 08:15", "3.5", "expense", "Cafe" },
 			{ "Cash", "lunch 12 #food #work", "2026/12/01 12:00", "12", "expense" },
 			{ "Cash", "salary 100 #work", "2026/12/03 09:00", "100", "income" },
 			{ "Bank", "rent 500 #home", "2026/12/02 10:00", "500", "expense" } };
@@ -66,8 +66,10 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("salary 100 #work|lunch 12 #food #work|coffee 3.5 #food|", descriptions(main));
 
 		TimelineListAdapter adapter = (TimelineListAdapter) timeline(main).getAdapter();
-		View row = adapter.getView(2, null, timeline(main));
+		// the row view of one without a location, recycled
+		View row = adapter.getView(2, adapter.getView(0, null, timeline(main)), timeline(main));
 		assertEquals("20-11-2025", ((TextView) row.findViewById(R.id.timeline_row_time)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.location_icon_image).getVisibility());
 		assertTrue(((TextView) row.findViewById(R.id.timeline_row_amount)).getText().toString().endsWith("3.50"));
 		assertEquals(0xffe3553f, ((TextView) row.findViewById(R.id.timeline_row_amount)).getCurrentTextColor());
 		assertEquals(0xff61a92c, ((TextView) adapter.getView(0, null, timeline(main))
@@ -95,6 +97,8 @@ public class MainActivityTest extends AppTestBase {
 		ListView income = (ListView) pager.findViewById(R.id.income_list);
 		assertEquals("#work=12.00 #food=15.50 ", sums(expense));
 		assertEquals("#work=100.00 ", sums(income));
+		View recycled = expense.getAdapter().getView(1, expense.getAdapter().getView(0, null, expense), expense);
+		assertEquals("#food", ((TextView) recycled.findViewById(R.id.category)).getText().toString());
 	}
 
 	// category=amount of each shown row; a zero sum shows no row

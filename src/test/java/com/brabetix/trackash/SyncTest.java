@@ -1,6 +1,7 @@
 package com.brabetix.trackash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -147,7 +148,8 @@ public class SyncTest extends AppTestBase {
 		server("Accounts", "account", "Old");
 		RuntimeEnvironment.getApplication().getSharedPreferences("delete accounts", 0).edit()
 				.putString("account", "Old").commit();
-		start();
+		MainActivity main = start();
+		assertNull(main.getSharedPreferences("delete accounts", 0).getString("account", null));
 		final ParseQuery<ParseObject> left = ParseQuery.getQuery("Accounts").whereEqualTo("user", ParseUser.getCurrentUser());
 		waitFor(() -> left.count() == 0);
 	}

@@ -115,6 +115,7 @@ public class Accounts_Helper {
 		// account, since the cursor is read without checking moveToFirst.
 		currency.add(cursor.getString(3));
 		currency.add(cursor.getString(4));
+		cursor.close();
 	
 		return currency;
 	}
@@ -158,8 +159,10 @@ public class Accounts_Helper {
 				filter, new String[] { String.valueOf(account) }, null, null, Database_accounts.KEY_ID);
 		
 		cursor.moveToFirst();
+		String type = cursor.getString(2);
+		cursor.close();
 		
-		return cursor.getString(2);
+		return type;
 	}
 	
 	//is account name available?
@@ -169,8 +172,11 @@ public class Accounts_Helper {
 		Cursor cursor = database.query(Database_accounts.TABLE_ACCOUNTS, allColumns,
 				filter, new String[] { String.valueOf(account) }, null, null, Database_accounts.KEY_ID);
 
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+
 		// return false if account already exists
-		if(cursor.moveToFirst()){
+		if(exists){
 			return false;
 		} else {
 			return true;

@@ -39,7 +39,7 @@ public class Database_HelpHandler extends SQLiteOpenHelper {
 	
 	public Database_HelpHandler(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+		context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null).close();
 	}
 
 	//Creating Tables

@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -118,6 +119,7 @@ public class Timeline_DataSource {
 				}
 			}
 		}
+		cursor.close();
 
 		Log.e("Converted Category : ", convertArrayToString(category));
 
@@ -275,7 +277,9 @@ public class Timeline_DataSource {
 	public boolean isEmpty() {
 
 		Cursor cursor = database.query("timeline", allTimelineColumns, null, null, null, null, null);
-		if (cursor.getCount() > 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0)
 			return false;
 		else
 			return true;
@@ -383,6 +387,9 @@ public class Timeline_DataSource {
 
 		List<Timeline> timelineList = new ArrayList<>();
 
+		// the previous filter's cursor is replaced below
+		if (transactionCursor != null)
+			transactionCursor.close();
 		switch (choice) {
 		case 0: // All transaction
 			MainPagerAdapter.burns_indicator = "所有条目";
@@ -663,7 +670,12 @@ public class Timeline_DataSource {
 			if (timeline.recurring.equals("1")) { // daily
 				timelineList.add(timeline);
 			} else if (timeline.recurring.equals("7")) { // weekly
-				if ((date[0] - date[1]) == 7)
+				// whole days from the row's date to trDate, at trDate's time of day
+				Calendar rowDay = Calendar.getInstance();
+				rowDay.setTime(trDate);
+				rowDay.set(Integer.parseInt(rowTime.get(0)), month[1] - 1, date[1]);
+				long days = Math.round((trDate.getTime() - rowDay.getTimeInMillis()) / 86400000.0);
+				if (days > 0 && days % 7 == 0)
 					timelineList.add(timeline);
 			} else if (timeline.recurring.equals("30")) { // monthly
 				if (date[0] == date[1])

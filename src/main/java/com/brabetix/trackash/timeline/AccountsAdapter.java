@@ -99,6 +99,8 @@ public class AccountsAdapter extends BaseAdapter implements
 									dataSource.close();
 
 									helper.deleteAccount(accounts.get(position));
+								accounts.remove(position);
+								notifyDataSetChanged();
 
 									helper.close();
 
@@ -137,7 +139,7 @@ public class AccountsAdapter extends BaseAdapter implements
 	 * "b" gives "a,b". Duplicates are kept.
 	 */
 	public void makePref(String addObjectId){
-		SharedPreferences myPrefs= mContext.getSharedPreferences("DeletedTransactions",Context.MODE_WORLD_READABLE);
+		SharedPreferences myPrefs= mContext.getSharedPreferences("DeletedTransactions",Context.MODE_PRIVATE);
 		String currentList=myPrefs.getString("objectIds", "empty");
 		if(currentList.equals("empty")){
 			currentList=addObjectId;

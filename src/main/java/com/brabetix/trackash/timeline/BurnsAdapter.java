@@ -64,13 +64,13 @@ public class BurnsAdapter extends BaseAdapter {
 		View rowView = convertView;
 		ViewHolder viewHolder = new ViewHolder();
 
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		// Only views tagged with a ViewHolder are reused. The zero-height view carries no tag, so
 		// it is always replaced by a fresh inflate.
 		if (rowView != null && rowView.getTag() instanceof ViewHolder) {
 			viewHolder = (ViewHolder) rowView.getTag();
 		} else {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			rowView = inflater.inflate(R.layout.layout_burns_row,
 					parent, false);
 			Typeface allerFont = Typeface.createFromAsset(
@@ -85,67 +85,66 @@ public class BurnsAdapter extends BaseAdapter {
 					.findViewById(R.id.numb_transaction);
 			viewHolder.category.setTypeface(allerFont);
 			viewHolder.numb_transaction.setTypeface(allerFont);
-			
-			// Whole-number share of the total. divide(total, 2) passes rounding mode 2 (ceiling)
-			// at the dividend's scale, and intValue then truncates. For example, 25 of 200 gives
-			// 2500/200 = 12.5, which becomes 13 at scale 0. A total of zero throws
-			// ArithmeticException.
-			int percent = 0;
-
-			if(type){
-				// if expense is 0, return
-				if (data.expense.get(position).equals(new BigDecimal(0))) {
-					return inflater.inflate(R.layout.zero_height_view,
-							parent, false);
-				}
-
-				// progress bar percentage calculation
-				percent = data.expense.get(position)
-						.multiply(new BigDecimal(100))
-						.divide(data.totalExpense, 2).intValue();
-				viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
-						getDrawable(R.drawable.burns_progressbar_red));
-			}
-			else{
-				// if income is 0, return
-				if (data.income.get(position).equals(new BigDecimal(0))) {
-					return inflater.inflate(R.layout.zero_height_view,
-							parent, false);
-				}
-
-				// progress bar percentage calculation
-				percent = data.income.get(position)
-						.multiply(new BigDecimal(100))
-						.divide(data.totalIncome, 2).intValue();
-				viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
-						getDrawable(R.drawable.burns_progressbar_green));
-			}
-
-			
-
-			viewHolder.transStatus_progress.setProgress(percent);
-
-			String currpref = getCurrpref(); // get users currency preference
-			// Only the country part chooses the currency; the language stays English.
-			Locale locale = new Locale("en", currpref);
-
-			if(type){
-				viewHolder.category.setText("#"+data.categories.get(position));
-				viewHolder.numb_transaction.setText(NumberFormat
-						.getCurrencyInstance(locale).format(
-								data.expense.get(position)));
-			}
-			else{
-				viewHolder.category.setText("#"
-						+ data.categories.get(position));
-				viewHolder.numb_transaction.setText(NumberFormat
-						.getCurrencyInstance(locale).format(
-								data.income.get(position)));
-			}
-
-			rowView.setTag(viewHolder);
-
 		}
+
+		// Whole-number share of the total. divide(total, 2) passes rounding mode 2 (ceiling)
+		// at the dividend's scale, and intValue then truncates. For example, 25 of 200 gives
+		// 2500/200 = 12.5, which becomes 13 at scale 0. A total of zero throws
+		// ArithmeticException.
+		int percent = 0;
+
+		if(type){
+			// if expense is 0, return
+			if (data.expense.get(position).equals(new BigDecimal(0))) {
+				return inflater.inflate(R.layout.zero_height_view,
+						parent, false);
+			}
+
+			// progress bar percentage calculation
+			percent = data.expense.get(position)
+					.multiply(new BigDecimal(100))
+					.divide(data.totalExpense, 2).intValue();
+			viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
+					getDrawable(R.drawable.burns_progressbar_red));
+		}
+		else{
+			// if income is 0, return
+			if (data.income.get(position).equals(new BigDecimal(0))) {
+				return inflater.inflate(R.layout.zero_height_view,
+						parent, false);
+			}
+
+			// progress bar percentage calculation
+			percent = data.income.get(position)
+					.multiply(new BigDecimal(100))
+					.divide(data.totalIncome, 2).intValue();
+			viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
+					getDrawable(R.drawable.burns_progressbar_green));
+		}
+
+		
+
+		viewHolder.transStatus_progress.setProgress(percent);
+
+		String currpref = getCurrpref(); // get users currency preference
+		// Only the country part chooses the currency; the language stays English.
+		Locale locale = new Locale("en", currpref);
+
+		if(type){
+			viewHolder.category.setText("#"+data.categories.get(position));
+			viewHolder.numb_transaction.setText(NumberFormat
+					.getCurrencyInstance(locale).format(
+							data.expense.get(position)));
+		}
+		else{
+			viewHolder.category.setText("#"
+					+ data.categories.get(position));
+			viewHolder.numb_transaction.setText(NumberFormat
+					.getCurrencyInstance(locale).format(
+							data.income.get(position)));
+		}
+
+		rowView.setTag(viewHolder);
 		return rowView;
 	}
 	
@@ -155,7 +154,7 @@ public class BurnsAdapter extends BaseAdapter {
 	 */
 	public String getCurrpref() {
 		SharedPreferences myPrefs = context.getSharedPreferences("currency",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);

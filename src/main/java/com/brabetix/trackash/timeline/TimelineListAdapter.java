@@ -53,10 +53,7 @@ import java.util.regex.Pattern;
  * first-seen order, each mapped to the first row with that date.
  */
 public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
-	/**
-	 * Static, so each new adapter replaces the context for every instance.
-	 */
-	protected static transient Context mContext;
+	protected transient Context mContext;
 
 	private List<Timeline> mtimelineItems = new ArrayList<Timeline>();
 	LinkedHashMap<String,Integer> dateIndexer;
@@ -252,6 +249,8 @@ public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
 
 		if(mtimelineItems.get(position).getLocation().equals("")){
 			viewHolder.location_icon_image.setVisibility(View.GONE);
+		}else{
+			viewHolder.location_icon_image.setVisibility(View.VISIBLE);
 		}
 
 		// amount and description text mapping
@@ -387,7 +386,7 @@ public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
 	 */
 	public void makePref(String addObjectId){
 		Log.d("Making", "Delete preference");
-		SharedPreferences myPrefs= mContext.getSharedPreferences("DeletedTransactions",Context.MODE_WORLD_READABLE);
+		SharedPreferences myPrefs= mContext.getSharedPreferences("DeletedTransactions",Context.MODE_PRIVATE);
 		String currentList=myPrefs.getString("objectIds", "empty");
 		if(currentList.equals("empty")){
 			currentList=addObjectId;
@@ -404,7 +403,7 @@ public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
 	 * Saved country code, or the SIM's country ISO code uppercased by Locale when none is saved.
 	 */
 	public String getCurrpref(){
-		SharedPreferences myPrefs= mContext.getSharedPreferences("currency",Context.MODE_WORLD_READABLE);
+		SharedPreferences myPrefs= mContext.getSharedPreferences("currency",Context.MODE_PRIVATE);
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		String countryCode = tm.getSimCountryIso();
 		//locale setting
