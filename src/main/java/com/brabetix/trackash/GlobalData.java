@@ -570,8 +570,8 @@ public class GlobalData extends Application {
 	}
 
 	/**
-	 * Deletes the server copies of the given objectIds. Ids that fail to fetch are passed over
-	 * without notice.
+	 * Deletes the server copies of the given objectIds. Ids that fail to fetch, other than those
+	 * already gone from the server, go back to the "DeletedTransactions" queue for the next sync.
 	 */
 	public void updateDeletedData(ArrayList<String> objIds)
 	{
@@ -591,6 +591,12 @@ public class GlobalData extends Application {
 							Log.i("Parse Deletion", "Data not available in server");
 						}
 
+					}
+					else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+						// MainActivity empties the queue once this is called, so the id is queued again
+						SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
+						String currentList = myPrefs.getString("objectIds", "empty");
+						myPrefs.edit().putString("objectIds", currentList.equals("empty") ? each : currentList + "," + each).commit();
 					}
 				}
 			});

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +16,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -104,14 +101,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void onlineDeleteOutlivesAFailedServerQuery() throws Exception {
 		signUp();
-		// the server ends the session that the app still holds, so the account query fails
-		Context app = RuntimeEnvironment.getApplication();
-		HttpURLConnection logout = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "logout").openConnection();
-		logout.setRequestMethod("POST");
-		logout.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
-		logout.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key));
-		logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
-		assertEquals(200, logout.getResponseCode());
+		revokeSession();
 		MainActivityTest.seed(MainActivityTest.ROWS);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		UserLogin.isNetworkAvailable = true;

@@ -1,8 +1,10 @@
 package com.brabetix.trackash;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -12,7 +14,10 @@ import android.widget.TextView;
 
 import com.brabetix.trackash.database.Timeline_DataSource;
 import com.brabetix.trackash.timeline.TimelineListAdapter;
+import com.parse.ParseUser;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -67,6 +72,17 @@ public abstract class AppTestBase {
 		Intent main = signIn(Robolectric.setupActivity(UserLogin.class), name, "secret", R.id.signup);
 		assertTrue(main != null && main.getComponent().getClassName().equals(MainActivity.class.getName()));
 		return name;
+	}
+
+	/** The server ends the session that the app still holds, so the app's queries fail. */
+	static void revokeSession() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		HttpURLConnection logout = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "logout").openConnection();
+		logout.setRequestMethod("POST");
+		logout.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
+		logout.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key));
+		logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+		assertEquals(200, logout.getResponseCode());
 	}
 
 	static void click(View v) {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.brabetix.trackash.database.Timeline;
 import com.brabetix.trackash.database.Timeline_DataSource;
+import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,5 +178,28 @@ public class EditTransactionTest extends AppTestBase {
 		assertTrue(edit.isFinishing());
 		assertEquals("taxi 30 #travel|", MainActivityTest.descriptions(main.get()));
 		assertEquals("srv1", edit.getSharedPreferences("DeletedTransactions", 0).getString("objectIds", "empty"));
+	}
+
+	@Test
+	public void onlineDeleteKeepsTheIdQueuedWhileTheServerLookupFails() throws Exception {
+		signUp();
+		ParseObject remote = SyncTest.server("Transactions", "description", "lunch 12 #food #work");
+		MainActivityTest.seed(ROWS);
+		Timeline_DataSource data = new Timeline_DataSource(RuntimeEnvironment.getApplication());
+		data.open();
+		data.modifyObjectId(remote.getObjectId(), stored(0).getId() + "");
+		data.close();
+		revokeSession();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		UserLogin.isNetworkAvailable = true;
+		EditTransaction edit = openRow(0);
+		click(edit.findViewById(R.id.deleteTransaction));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		final SharedPreferences queue = edit.getSharedPreferences("DeletedTransactions", 0);
+		waitFor(() -> queue.getString("objectIds", "empty").equals(remote.getObjectId()));
+
+		// the next sync empties the queue, fails the same lookup and queues the id again
+		Robolectric.setupActivity(MainActivity.class);
+		waitFor(() -> queue.getString("objectIds", "empty").equals(remote.getObjectId()));
 	}
 }

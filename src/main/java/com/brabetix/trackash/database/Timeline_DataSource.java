@@ -2,6 +2,7 @@ package com.brabetix.trackash.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,6 +43,7 @@ public class Timeline_DataSource {
 	Context context;
 
 	public Timeline_DataSource(Context context) {
+		this.context = context;
 		dbHelper = new Database_HelpHandler(context);
 	}
 
@@ -170,6 +172,11 @@ public class Timeline_DataSource {
 							} catch (Exception e1) {
 								Log.i("Parse Deletion", "Data not available in server");
 							}
+						} else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+							// The lookup failed, so the id is queued for the next sync's updateDeletedData.
+							SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
+							String currentList = myPrefs.getString("objectIds", "empty");
+							myPrefs.edit().putString("objectIds", currentList.equals("empty") ? objId : currentList + "," + objId).commit();
 						}
 					}
 				});
