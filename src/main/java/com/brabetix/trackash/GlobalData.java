@@ -594,9 +594,7 @@ public class GlobalData extends Application {
 					}
 					else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 						// MainActivity empties the queue once this is called, so the id is queued again
-						SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
-						String currentList = myPrefs.getString("objectIds", "empty");
-						myPrefs.edit().putString("objectIds", currentList.equals("empty") ? each : currentList + "," + each).commit();
+						new Timeline_DataSource(context).makePref(each);
 					}
 				}
 			});

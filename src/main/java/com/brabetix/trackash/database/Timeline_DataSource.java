@@ -174,9 +174,7 @@ public class Timeline_DataSource {
 							}
 						} else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 							// The lookup failed, so the id is queued for the next sync's updateDeletedData.
-							SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
-							String currentList = myPrefs.getString("objectIds", "empty");
-							myPrefs.edit().putString("objectIds", currentList.equals("empty") ? objId : currentList + "," + objId).commit();
+							makePref(objId);
 						}
 					}
 				});
@@ -184,6 +182,13 @@ public class Timeline_DataSource {
 				needSync = true;
 		}
 		return needSync;
+	}
+
+	/* Appends the id to the "DeletedTransactions" queue, where "empty" means no ids yet. */
+	public void makePref(String addObjectId) {
+		SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
+		String currentList = myPrefs.getString("objectIds", "empty");
+		myPrefs.edit().putString("objectIds", currentList.equals("empty") ? addObjectId : currentList + "," + addObjectId).commit();
 	}
 
 	/* mark bit value as "1" to identify the dirty data */
