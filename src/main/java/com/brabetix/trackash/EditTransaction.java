@@ -246,27 +246,27 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		
 		dataSource.open();
 		// Index 0 holds the category suggestions and index 1 holds the location suggestions.
-		ArrayList<ArrayList<String>> newone = dataSource.getAllCategories();
-		ArrayList<String> cate = newone.get(0);
+		ArrayList<ArrayList<String>> suggestions = dataSource.getAllCategories();
+		ArrayList<String> cate = suggestions.get(0);
 		String[] categories = new String[cate.size()];
 		String[] categories1 = cate.toArray(categories);
 		
-		ArrayList<String> locs = newone.get(1);
+		ArrayList<String> locs = suggestions.get(1);
 		String[] locations = new String[locs.size()];
 		String[] locations1 = locs.toArray(locations);
 
 		dataSource.close();
 		desc = (MultiAutoCompleteTextView) findViewById(R.id.desc);
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line, categories1);
-		desc.setAdapter(adapter);
+		desc.setAdapter(categoryAdapter);
 		desc.setText(trans.getDescription());
 		desc.setTokenizer(new SpaceTokenizer());
 		location = (MultiAutoCompleteTextView) findViewById(R.id.location);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line, locations1);
-		location.setAdapter(adapter1);
+		location.setAdapter(locationAdapter);
 		location.setText(trans.getLocation());
 		location.setTokenizer(new SpaceTokenizer());
 		Log.e("default time",selectedDate +" "+selectedTime);
@@ -463,21 +463,21 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		// used, and commas are then stripped, so "1,234.50 for 3" gives "1234.50".
 		Pattern pat = Pattern.compile("\\d+(,*\\d+)*(\\.\\d+)?");
 		Matcher match = pat.matcher(description);
-		String desc = "";
+		String amount = "";
 		if(match.find())
 		{
 			int start = match.start();
 			int end = match.end();
 			Log.e("number",description.subSequence(start, end).toString());
-			desc = description.subSequence(start, end).toString();
-			desc = desc.replaceAll(",*","") ;
+			amount = description.subSequence(start, end).toString();
+			amount = amount.replaceAll(",*","") ;
 		}
 		else
 		{
 			Toast.makeText(getApplicationContext(), "请输入数值.",
                     1000).show();
 		}
-		return desc;
+		return amount;
 	}
 	public class Places {
 		public String location;

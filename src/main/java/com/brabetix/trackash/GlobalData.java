@@ -119,21 +119,21 @@ public class GlobalData extends Application {
 						dataSource.open();
 
 						// deleting in local database too
-						String modifiedObjectId = po.getString("object");
+						String deletedObjectId = po.getString("object");
 
-						Log.e("object de;ete", modifiedObjectId);
-						dataSource.deleteTransaction(modifiedObjectId);
+						Log.e("object de;ete", deletedObjectId);
+						dataSource.deleteTransaction(deletedObjectId);
 						dataSource.close();
 
-						// When the row has no devices field, myArray is null and the add throws,
+						// When the row has no devices field, devices is null and the add throws,
 						// so the catch starts a list holding only this device.
-						ArrayList<String> myArray = (ArrayList<String>) po.get("devices");
+						ArrayList<String> devices = (ArrayList<String>) po.get("devices");
 						JSONArray jsonArray = new JSONArray();
 						try {
 
 							// addding current device to the list
-							myArray.add(UserLogin.android_id);
-							for (String s : myArray) {
+							devices.add(UserLogin.android_id);
+							for (String s : devices) {
 								jsonArray.put(s);
 							} 
 						}
@@ -217,7 +217,7 @@ public class GlobalData extends Application {
 				String curId = cursor.getString(key_id);
 
 				@Override
-				public void done(ParseException arg0) {
+				public void done(ParseException e) {
 					try
 					{
 						Log.d("After uploading","id ="+curId+" objId="+newTransaction.getObjectId());

@@ -34,7 +34,7 @@ public class Database_HelpHandler extends SQLiteOpenHelper {
 	 public static final String KEY_OBJECTID = "objectid";
 	 public static final String KEY_TYPE = "type";
 	 public static final String KEY_FUTURE = "future";
-	 public static final String KEY_Dirty = "dirty";
+	 public static final String KEY_DIRTY = "dirty";
 	 public static final String KEY_RECURRING = "recurring";
 	
 	public Database_HelpHandler(Context context) {
@@ -62,7 +62,7 @@ public class Database_HelpHandler extends SQLiteOpenHelper {
 				+ KEY_OBJECTID + " TEXT,"
 				+ KEY_TYPE + " TEXT," 
 				+ KEY_FUTURE+ " TEXT," 
-				+ KEY_Dirty +" TEXT,"
+				+ KEY_DIRTY +" TEXT,"
 				+ KEY_RECURRING +" TEXT"
 				+ ")";
 		

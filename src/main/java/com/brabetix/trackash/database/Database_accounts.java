@@ -35,7 +35,7 @@ public class Database_accounts extends SQLiteOpenHelper {
 		public void onCreate(SQLiteDatabase db) {
 			// Inserts that leave account, type or currency_country null are rejected by NOT NULL.
 			// objectid and country may be null.
-			String CREATE_TIMELINE_TABLE = "CREATE TABLE " + TABLE_ACCOUNTS + "("
+			String CREATE_ACCOUNTS_TABLE = "CREATE TABLE " + TABLE_ACCOUNTS + "("
 					+ KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," 
 	                + KEY_OBJECTID + " TEXT,"
 					+ KEY_ACCOUNT + " TEXT NOT NULL," 
@@ -44,7 +44,7 @@ public class Database_accounts extends SQLiteOpenHelper {
 	                + KEY_COUNTRY +" TEXT"
 					+ ")";
 			
-			db.execSQL(CREATE_TIMELINE_TABLE);
+			db.execSQL(CREATE_ACCOUNTS_TABLE);
 			
 		}
 

@@ -516,7 +516,7 @@ public class Timeline_DataSource {
 	}
 
 	public ArrayList<ArrayList<String>> getAllCategories() {
-		ArrayList<ArrayList<String>> newone = new ArrayList<ArrayList<String>>();
+		ArrayList<ArrayList<String>> suggestions = new ArrayList<ArrayList<String>>();
 		ArrayList<String> arr = new ArrayList<String>();
 		ArrayList<String> locs = new ArrayList<String>();
 
@@ -540,21 +540,21 @@ public class Timeline_DataSource {
 		}
 
 		cursor.close();
-		HashSet hs = new HashSet();
-		hs.addAll(arr);
+		HashSet categorySet = new HashSet();
+		categorySet.addAll(arr);
 		arr.clear();
-		arr.addAll(hs);
+		arr.addAll(categorySet);
 
-		HashSet hs1 = new HashSet();
-		hs1.addAll(locs);
+		HashSet locationSet = new HashSet();
+		locationSet.addAll(locs);
 		locs.clear();
-		locs.addAll(hs1);
+		locs.addAll(locationSet);
 
 		// Index 0 holds the distinct categories and index 1 the distinct locations.
-		newone.add(arr);
-		newone.add(locs);
+		suggestions.add(arr);
+		suggestions.add(locs);
 
-		return newone;
+		return suggestions;
 	}
 
 	public List<Timeline> getBurnsForCategory(String category) {

@@ -60,7 +60,7 @@ public class AccountsAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View accountView = LayoutInflater.from(mContext).inflate(
 				R.layout.accountrow, null, false);
 		TextView accName = (TextView) accountView.findViewById(R.id.AccName);

@@ -33,13 +33,13 @@ public class TimelineTrail extends RelativeLayout {
 	}
 
 	private void init() {
-		drawTrail();
+		initTrailPaint();
 		// A layout skips onDraw by default. Clearing this flag lets the trail draw. Children are
 		// drawn after onDraw, so they cover the line.
 		setWillNotDraw(false);
 	}
 
-	private void drawTrail() {
+	private void initTrailPaint() {
 		greyline = new Paint();
 		greyline.setColor(0xFFD7D7D7);
 		greyline.setStyle(Paint.Style.STROKE);
