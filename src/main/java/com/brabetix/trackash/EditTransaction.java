@@ -144,9 +144,6 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		lng = trans.lng;
 		type = trans.getType();
 		id = trans.getId();
-		final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
-		final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd");
-		Date date = new Date();
 		// getTime() is expected to hold "yyyy/MM/dd HH:mm" with one space. onCreateDialog later
 		// splits these parts on "/" and ":".
 		selectedDate = trans.getTime().split(" ")[0];
@@ -248,24 +245,22 @@ public class EditTransaction extends Activity implements DialogInterface.OnClick
 		// Index 0 holds the category suggestions and index 1 holds the location suggestions.
 		ArrayList<ArrayList<String>> suggestions = dataSource.getAllCategories();
 		ArrayList<String> cate = suggestions.get(0);
-		String[] categories = new String[cate.size()];
-		String[] categories1 = cate.toArray(categories);
+		String[] categories = cate.toArray(new String[cate.size()]);
 		
 		ArrayList<String> locs = suggestions.get(1);
-		String[] locations = new String[locs.size()];
-		String[] locations1 = locs.toArray(locations);
+		String[] locations = locs.toArray(new String[locs.size()]);
 
 		dataSource.close();
 		desc = (MultiAutoCompleteTextView) findViewById(R.id.desc);
 
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_dropdown_item_1line, categories1);
+				android.R.layout.simple_dropdown_item_1line, categories);
 		desc.setAdapter(categoryAdapter);
 		desc.setText(trans.getDescription());
 		desc.setTokenizer(new SpaceTokenizer());
 		location = (MultiAutoCompleteTextView) findViewById(R.id.location);
 		ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_dropdown_item_1line, locations1);
+				android.R.layout.simple_dropdown_item_1line, locations);
 		location.setAdapter(locationAdapter);
 		location.setText(trans.getLocation());
 		location.setTokenizer(new SpaceTokenizer());

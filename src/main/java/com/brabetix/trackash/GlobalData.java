@@ -68,26 +68,26 @@ public class GlobalData extends Application {
 		dateParts.add(Integer.parseInt(dateSplitted[0])+"");
 		
 		//date
-		dateParts.add(new DecimalFormat("00").format(Integer.parseInt(dateSplitted[1]))+"");
+		dateParts.add(new DecimalFormat("00").format(Integer.parseInt(dateSplitted[1])));
 		
 		String[] yearTimeSplit = dateSplitted[2].split(" ");
 		
 		//year
-		dateParts.add(new DecimalFormat("00").format(Integer.parseInt((yearTimeSplit[0])))+"");
+		dateParts.add(new DecimalFormat("00").format(Integer.parseInt(yearTimeSplit[0])));
 		
 		String[] timeSplitted = yearTimeSplit[1].split(":");
 		
 		//hour
-		if(Integer.parseInt((timeSplitted[0]))==12)
-			dateParts.add(new DecimalFormat("00").format((Integer.parseInt(timeSplitted[0])))+"");
+		if(Integer.parseInt(timeSplitted[0])==12)
+			dateParts.add(new DecimalFormat("00").format(Integer.parseInt(timeSplitted[0])));
 		else
-			dateParts.add(new DecimalFormat("00").format((Integer.parseInt(timeSplitted[0]))%12)+"");
+			dateParts.add(new DecimalFormat("00").format(Integer.parseInt(timeSplitted[0])%12));
 
 		//minutes
-		dateParts.add(new DecimalFormat("00").format(Integer.parseInt(timeSplitted[1]))+"");
+		dateParts.add(new DecimalFormat("00").format(Integer.parseInt(timeSplitted[1])));
 
 		//day or night
-		if(Integer.parseInt((timeSplitted[0]))>12)
+		if(Integer.parseInt(timeSplitted[0])>12)
 			dateParts.add("1");
 		else
 			dateParts.add("0");
@@ -183,7 +183,6 @@ public class GlobalData extends Application {
 		final int key_acc = cursor.getColumnIndex("account");
 		final int key_type = cursor.getColumnIndex("type");
 		final int key_future = cursor.getColumnIndex("future");
-		int key_objectId = cursor.getColumnIndex("objectid");
 
 
 		cursor.moveToFirst();
@@ -434,13 +433,12 @@ public class GlobalData extends Application {
 							String amount = transaction.getString("amount");
 							String loc = transaction.getString("loc");
 							String geoloc = transaction.getString("geoloc");
-							String special = transaction.getString("highlight");
 							String recurring = transaction.getString("recurring");
 							String account = transaction.getString("account");
 							String dateValue = transaction.getString("time");
 							String type = transaction.getString("type");
 							String future = transaction.getString("future");
-							Long newId = (long) 1;
+							Long newId = 1L;
 
 							Log.e("Categories",Timeline_DataSource.convertStringToArrayWithHash(category).toString());
 
@@ -514,8 +512,6 @@ public class GlobalData extends Application {
 		final int key_type = cursor.getColumnIndex("type");
 		final int key_future = cursor.getColumnIndex("future");
 		final int key_objectId = cursor.getColumnIndex("objectid");
-		final int key_dirty = cursor.getColumnIndex("dirty");
-		final int key_id = cursor.getColumnIndex("_id");
 
 		cursor.moveToFirst();
 
@@ -535,7 +531,7 @@ public class GlobalData extends Application {
 					if (e == null) {
 						newTransaction.put("description", tl.getDescription());
 						newTransaction.put("category", tl.getCategory());
-						newTransaction.put("amount", tl.getAmount()+""+"");
+						newTransaction.put("amount", tl.getAmount()+"");
 						newTransaction.put("loc", tl.getLocation());
 						newTransaction.put("geoloc", tl.lat+","+tl.lng);
 						newTransaction.put("highlight", tl.getHighlight()+"");

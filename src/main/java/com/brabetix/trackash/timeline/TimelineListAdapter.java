@@ -12,14 +12,10 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -95,7 +91,7 @@ public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
 		// remember the first list position of each date
 		for(Timeline each:mtimelineItems){
 			String time =each.getTime();
-			shortDate=(String)GlobalData.decodeDate(time).get(2);
+			shortDate=GlobalData.decodeDate(time).get(2);
 			// A new section starts only when the date differs from the previous row, so rows are
 			// expected grouped by date. A date that reappears later has its position overwritten
 			// while keeping its original key order. For example, A,A,B gives {A:0, B:2}; A,B,A
@@ -263,14 +259,6 @@ public class TimelineListAdapter extends BaseAdapter implements SectionIndexer {
 				.getCurrencyInstance(locale).format(
 						mtimelineItems.get(position).getAmount()));
 		viewHolder.textView_description.setText(builder);
-		
-		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		int display_width = display.getWidth();
-		Animation moveRighttoLeft = new TranslateAnimation(
-				display_width, 0, 0, 0);
-		moveRighttoLeft.setDuration(700);
-		moveRighttoLeft.setFillAfter(true);
 
 
 

@@ -57,7 +57,7 @@ public class TimelineTrail extends RelativeLayout {
 		int width = display.getWidth();
 
 		// Vertical trail line at a fixed fraction of the screen width
-		canvas.drawLine((float) ((width*0.064)), 0, (float) ((width*0.064)), this.getMeasuredHeight(), greyline);
+		canvas.drawLine((float) (width*0.064), 0, (float) (width*0.064), this.getMeasuredHeight(), greyline);
 		super.onDraw(canvas);
 	}
 
