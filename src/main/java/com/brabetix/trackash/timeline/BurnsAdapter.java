@@ -15,6 +15,7 @@ import com.brabetix.trackash.R;
 import com.brabetix.trackash.database.Timeline_DataSource.BurnsData;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -87,8 +88,8 @@ public class BurnsAdapter extends BaseAdapter {
 			viewHolder.numb_transaction.setTypeface(allerFont);
 		}
 
-		// Whole-number share of the total. divide(total, 2) passes rounding mode 2 (ceiling)
-		// at the dividend's scale, and intValue then truncates. For example, 25 of 200 gives
+		// Whole-number share of the total. divide(total, CEILING) rounds up at the dividend's
+		// scale, and intValue then truncates. For example, 25 of 200 gives
 		// 2500/200 = 12.5, which becomes 13 at scale 0. A total of zero throws
 		// ArithmeticException.
 		int percent = 0;
@@ -103,7 +104,7 @@ public class BurnsAdapter extends BaseAdapter {
 			// progress bar percentage calculation
 			percent = data.expense.get(position)
 					.multiply(new BigDecimal(100))
-					.divide(data.totalExpense, 2).intValue();
+					.divide(data.totalExpense, RoundingMode.CEILING).intValue();
 			viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
 					getDrawable(R.drawable.burns_progressbar_red));
 		}
@@ -117,7 +118,7 @@ public class BurnsAdapter extends BaseAdapter {
 			// progress bar percentage calculation
 			percent = data.income.get(position)
 					.multiply(new BigDecimal(100))
-					.divide(data.totalIncome, 2).intValue();
+					.divide(data.totalIncome, RoundingMode.CEILING).intValue();
 			viewHolder.transStatus_progress.setProgressDrawable(rowView.getResources().
 					getDrawable(R.drawable.burns_progressbar_green));
 		}
