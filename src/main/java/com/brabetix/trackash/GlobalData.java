@@ -590,7 +590,7 @@ public class GlobalData extends Application {
 					}
 					else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 						// MainActivity empties the queue once this is called, so the id is queued again
-						new Timeline_DataSource(context).makePref(each);
+						Timeline_DataSource.makePref(context, each);
 					}
 				}
 			});

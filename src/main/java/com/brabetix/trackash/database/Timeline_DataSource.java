@@ -174,7 +174,7 @@ public class Timeline_DataSource {
 							}
 						} else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 							// The lookup failed, so the id is queued for the next sync's updateDeletedData.
-							makePref(objId);
+							makePref(context, objId);
 						}
 					}
 				});
@@ -185,7 +185,7 @@ public class Timeline_DataSource {
 	}
 
 	/* Appends the id to the "DeletedTransactions" queue, where "empty" means no ids yet. */
-	public void makePref(String addObjectId) {
+	public static void makePref(Context context, String addObjectId) {
 		SharedPreferences myPrefs = context.getSharedPreferences("DeletedTransactions", Context.MODE_PRIVATE);
 		String currentList = myPrefs.getString("objectIds", "empty");
 		myPrefs.edit().putString("objectIds", currentList.equals("empty") ? addObjectId : currentList + "," + addObjectId).commit();
